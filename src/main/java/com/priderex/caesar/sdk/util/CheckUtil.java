@@ -15,9 +15,9 @@ import com.priderex.caesar.sdk.monitor.MonitorService;
 import com.priderex.caesar.sdk.monitor.common.CurrentAppInfo;
 import com.priderex.caesar.sdk.monitor.common.DeviceInfo;
 import com.priderex.caesar.sdk.util.common.PriderexLogger;
-import com.priderex.caesar.sdk.util.process.AndroidAppProcess;
-import com.priderex.caesar.sdk.volley.Response;
-import com.priderex.caesar.sdk.volley.VolleyError;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.priderex.caesar.sdk.volley.toolbox.FormRequestWithJSONResult;
 
 import java.io.BufferedReader;
