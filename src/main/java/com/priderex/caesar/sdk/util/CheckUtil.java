@@ -148,7 +148,7 @@ public class CheckUtil {
             mRequest.setNeedAuth(true);
             HmMobileClientStub.getInstant(mContext).getRequestQueue(mContext).add(mRequest);
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
     }

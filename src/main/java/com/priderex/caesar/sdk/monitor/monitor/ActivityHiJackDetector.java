@@ -47,10 +47,12 @@ public class ActivityHiJackDetector implements Runnable {
     public void isHijacking() {
         try {
             // Sleeps 3000 ms on the calling thread before sampling, so this blocks whoever calls
-            // it. An interrupt is only logged, and the check then runs early.
+            // it. An interrupt is logged, kept on the thread, and skips the check.
             Thread.sleep(3000);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return;
         }
         String isHijacking = getForegroundApp(mc.getContext());
 
