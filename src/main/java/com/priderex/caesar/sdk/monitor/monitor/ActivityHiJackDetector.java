@@ -54,15 +54,15 @@ public class ActivityHiJackDetector implements Runnable {
             Thread.currentThread().interrupt();
             return;
         }
-        String isHijacking = getForegroundApp(mc.getContext());
+        String foregroundApp = getForegroundApp(mc.getContext());
 
         AppInfoProvider aip = new AppInfoProvider(mc.getContext());
-        JSONObject app = aip.getApp(isHijacking);
+        JSONObject app = aip.getApp(foregroundApp);
         // Reports only when the foreground app is marked non-system ("N") and is not this app's
         // own package. A missing "isSystem" field reads as "" and never reports.
         if (app.optString("isSystem").equals("N")) {
             String packageName = mc.getContext().getPackageName();
-            if (packageName == null || !packageName.equals(isHijacking)) {
+            if (packageName == null || !packageName.equals(foregroundApp)) {
                 CheckRunnable checkRunnable = new CheckRunnable(mc, handler);
                 checkRunnable.isHijack(app);
             }
