@@ -125,16 +125,16 @@ public class CheckUtil {
             jsonObject.put("event_type", "attack");
             jsonObject.put("uuid", uuid);
             Map<String, String> params = new HashMap<>();
-            Map<String, String> param = new HashMap<>();
+            Map<String, String> headers = new HashMap<>();
             // The whole payload is encrypted into the single "data" field. app-type and secretId
             // travel in the second map.
             String data = StringUtil.encrypted(jsonObject.toString());
             params.put("data", data);
-            param.put("app-type", "android");
-            param.put("secretId", (String) StringUtil.getParam(mContext, "secret_id", ""));
+            headers.put("app-type", "android");
+            headers.put("secretId", (String) StringUtil.getParam(mContext, "secret_id", ""));
             Log.e("Q_M", data);
             String url = MonitorService.URL + "/rest/device/threatPerception";
-            FormRequestWithJSONResult mRequest = new FormRequestWithJSONResult(id, key, 1, url, params, param, new Response.Listener<JSONObject>() {
+            FormRequestWithJSONResult mRequest = new FormRequestWithJSONResult(id, key, 1, url, params, headers, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     PriderexLogger.e(jsonObject.toString());
@@ -225,17 +225,17 @@ public class CheckUtil {
             // Reads this process's memory map. Only lines ending in .so or .jar are checked, using
             // the text after the last space. For example, "... /system/lib/libc.so" becomes
             // "/system/lib/libc.so". Each entry is matched as a substring.
-            String pid = "/proc/" + android.os.Process.myPid() + "/maps";
-            bufferedReader = new BufferedReader(new FileReader(pid));
-            String prevLine;
-            while ((prevLine = bufferedReader.readLine()) != null) {
-                if (prevLine.endsWith(".so") || prevLine.endsWith(".jar")) {
-                    int n = prevLine.lastIndexOf(" ");
-                    String line = prevLine.substring(n + 1);
+            String mapsPath = "/proc/" + android.os.Process.myPid() + "/maps";
+            bufferedReader = new BufferedReader(new FileReader(mapsPath));
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                if (line.endsWith(".so") || line.endsWith(".jar")) {
+                    int n = line.lastIndexOf(" ");
+                    String path = line.substring(n + 1);
 
                     try {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            if (line.contains(jsonArray.get(i).toString())) {
+                            if (path.contains(jsonArray.get(i).toString())) {
                                 result = true;
                                 return result;
                             }
@@ -288,9 +288,9 @@ public class CheckUtil {
 
                             // An entry without "mename" throws here. The catch then moves on to
                             // the next stack frame.
-                            JSONArray jsonArry2 = jsonArray.getJSONObject(i).getJSONArray("mename");
-                            for (int j = 0; j < jsonArry2.length(); j++) {
-                                if (stackTraceElement.getMethodName().equals(jsonArry2.get(j).toString())) {
+                            JSONArray methodNames = jsonArray.getJSONObject(i).getJSONArray("mename");
+                            for (int j = 0; j < methodNames.length(); j++) {
+                                if (stackTraceElement.getMethodName().equals(methodNames.get(j).toString())) {
                                     return true;
                                 }
                             }
@@ -404,7 +404,7 @@ public class CheckUtil {
 
     public static boolean getRunningForegroundApps() {
 
-        boolean isDebug = false;
+        boolean isCheckAppRunning = false;
 
         // Scans every numeric /proc entry, not only foreground ones. Entries that are not app
         // processes, or that cannot be read, are skipped.
@@ -428,7 +428,7 @@ public class CheckUtil {
                 process = new AndroidAppProcess(pid);
                 // A substring match on the package name. The first hit ends the scan.
                 if (process.getPackageName().contains(new String(Base64.decode("WHBvc2VkU3RhcnR1cA==", Base64.DEFAULT)))) {
-                    isDebug = true;
+                    isCheckAppRunning = true;
                     break;
                 }
 
@@ -436,7 +436,7 @@ public class CheckUtil {
             }
 
         }
-        return isDebug;
+        return isCheckAppRunning;
     }
 
 
