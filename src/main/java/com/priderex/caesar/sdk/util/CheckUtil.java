@@ -16,6 +16,7 @@ import com.priderex.caesar.sdk.monitor.common.CurrentAppInfo;
 import com.priderex.caesar.sdk.monitor.common.DeviceInfo;
 import com.priderex.caesar.sdk.util.common.PriderexLogger;
 import com.jaredrummler.android.processes.models.AndroidAppProcess;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.priderex.caesar.sdk.volley.toolbox.FormRequestWithJSONResult;
@@ -134,7 +135,7 @@ public class CheckUtil {
             headers.put("secretId", (String) StringUtil.getParam(mContext, "secret_id", ""));
             Log.e("Q_M", data);
             String url = MonitorService.URL + "/rest/device/threatPerception";
-            FormRequestWithJSONResult mRequest = new FormRequestWithJSONResult(id, key, 1, url, params, headers, new Response.Listener<JSONObject>() {
+            FormRequestWithJSONResult mRequest = new FormRequestWithJSONResult(id, key, Request.Method.POST, url, params, headers, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     PriderexLogger.e(jsonObject.toString());
@@ -181,7 +182,6 @@ public class CheckUtil {
                     result = isCheckAppname || isCheckAppfile || isCheckRef || isCheckStack || isCheckAppRunning;
                     if (result) {
                         isCheck = result;
-                        result = isCheck;
                     }
 
                 } catch (JSONException e) {
